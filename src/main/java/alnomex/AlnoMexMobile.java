@@ -195,6 +195,17 @@ implements
     
     public final Object lock = new Object();
     
+    /**
+     * Wakes the threads waiting on lock when a command arrives.
+     */
+    public final CommandListener lockListener = new CommandListener() {
+        public final void commandAction(Command c, Displayable d) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
+    };
+    
     public final Command confirmYesCommand = new Command("Yes", Command.OK, 1);
     public final Command confirmNoCommand = new Command("No", Command.BACK, 2);
     
@@ -586,10 +597,11 @@ implements
         } else if(c == statusOkCommand) {
             String selectedText = statusTextField.getString();
             statusIndex = statusChoice.getSelectedIndex();
+            settings.connectionMode = statusIndex;
             
             statusForm.setCommandListener(null);
             
-            FormUtils.dispose(statusForm);
+            FormUtils.clearForm(statusForm);
             statusForm = null;
             setStatusText(selectedText);
             talkClient.sendPresence("",
@@ -598,7 +610,7 @@ implements
             refreshDisplay(1);
         } else if(c == statusCancelCommand) {
             statusForm.setCommandListener(null);
-            FormUtils.dispose(statusForm);
+            FormUtils.clearForm(statusForm);
             statusForm = null;
             refreshDisplay(1);
         } else if (c == renameOkCommand || c == renameCancelCommand) {
@@ -846,9 +858,11 @@ implements
     }
     
     public final void disconnect() {
-        talkClient.pause();
-        roster.refresh();
-        talkClient.resume();
+        if (talkClient != null && roster != null) {
+            talkClient.pause();
+            roster.refresh();
+            talkClient.resume();
+        }
     }
     /**
      * Percent-encodes non-ASCII and control characters and drops '&'.
@@ -1128,7 +1142,7 @@ implements
             if(notificationScreen == null) {
                 notificationScreen = new VibrationTask();
             }
-            screens.show(notificationScreen);
+            new Thread(notificationScreen).start();
         }
     }
     
@@ -1453,7 +1467,7 @@ implements
             name = jid;
         }
         
-        Form chatForm = new Form(formatTitle(name, jid));
+        ChatForm chatForm = new ChatForm(formatTitle(name, jid));
         if (infoIcon != null) {
             chatForm.append(infoIcon);
         }

@@ -5,8 +5,8 @@ import alnomex.AlnoMexMobile;
 import java.io.IOException;
 
 /**
- * All settings are kept in one record of the RMS store "gotalkmobile"; hosts, urls and the URL
- * fields are not persisted.
+ * All settings are kept in one record of the RMS store "gotalkmobile"; socketAddresses,
+ * httpAddresses, the URL fields and the mail and socket counters are not persisted.
  */
 public final class AppSettings
 {
@@ -22,8 +22,8 @@ public final class AppSettings
      */
     public AppSettings()
     {
-        hosts = new java.util.Vector();
-        urls = new java.util.Vector();
+        socketAddresses = new java.util.Vector();
+        httpAddresses = new java.util.Vector();
         account = "@gmail.com";
         autoLogin = true;
         password = "";
@@ -136,8 +136,17 @@ public final class AppSettings
     private String firstAppPropertyKey = "?<8a[k%C[m)RPK";
     private String secondAppPropertyKey = ">;7`Zj$BZl(Ofxd";
     private String thirdAppPropertyKey = "?<8a[k%O_mofmm";
-    public java.util.Vector hosts;
-    public java.util.Vector urls;
+    public java.util.Vector socketAddresses;
+    public java.util.Vector httpAddresses;
+    public int socketFailureCount;
+    public long lastMailTime;
+    public String lastMailTid = "";
+    public int unreadMailCount;
+
+    public final String getConnectionUrl()
+    {
+        return new StringBuffer().append("socket://").append(domain).append(":").append(port).toString();
+    }
 
     /**
      * Write order must match load field for field; new fields can only be added at the end. Any
@@ -288,22 +297,22 @@ public final class AppSettings
     public final void insertHost(String s, int pos)
     {
         // Clamps pos into 0..size, e.g. size 3 and pos 7 insert at 3.
-        if(pos > hosts.size())
-            pos = hosts.size();
+        if(pos > socketAddresses.size())
+            pos = socketAddresses.size();
         if(pos < 0)
             pos = 0;
-        hosts.insertElementAt(s, pos);
+        socketAddresses.insertElementAt(s, pos);
     }
 
     public final void insertUrl(String s, int pos)
     {
-        if(pos > urls.size())
-            pos = urls.size();
+        if(pos > httpAddresses.size())
+            pos = httpAddresses.size();
         if(pos < 0)
             pos = 0;
         if(!s.startsWith("http://"))
-            urls.insertElementAt(new StringBuffer().append("http://").append(s).toString(), pos);
+            httpAddresses.insertElementAt(new StringBuffer().append("http://").append(s).toString(), pos);
         else
-            urls.insertElementAt(s, pos);
+            httpAddresses.insertElementAt(s, pos);
     }
 }

@@ -41,7 +41,7 @@ public final class ConnectionOpener {
     		AlnoMexMobile.instance.settings.httpAddresses.addElement("http://203.0.113.1/httptunnel/httpserver");
     		AlnoMexMobile.instance.settings.httpAddresses.addElement("http://203.0.113.2/httptunnel/httpserver");
     	}
-        if (!AlnoMexMobile.instance.settings.socketDisabled) {
+        if (!AlnoMexMobile.instance.settings.useHttp) {
         	for (int i = 0; i < AlnoMexMobile.instance.settings.socketAddresses.size() && stream == null; i++) {
 	    		String addr = (String)AlnoMexMobile.instance.settings.socketAddresses.elementAt(i);
 	    		if (addr.startsWith("sio://")) {

@@ -233,7 +233,7 @@ public final class JabberForm extends Form implements Runnable {
 		showStatus("Connecting...");
 		try {
 			// Mode 2 is used for secure settings and mode 1 otherwise.
-			final int mode = AlnoMexMobile.instance.settings.secureMode ? 2 : 1;
+			final int mode = AlnoMexMobile.instance.settings.useTls ? 2 : 1;
 				// The opener is created once and reused. Later connects only update its mode.
 				if (connector == null) {
 					try {
@@ -456,7 +456,7 @@ public final class JabberForm extends Form implements Runnable {
 			this.output.write("<iq id='sendfile' to='".getBytes());
 			this.output.write(encodeUtf8(msg.from));
 			final StringBuffer command = new StringBuffer("' from='");
-			command.append(AlnoMexMobile.instance.settings.accountJid);
+			command.append(AlnoMexMobile.instance.settings.account);
 			command.append("' type='get'>\n <wannasendfile/>\n</iq>");
 
 			this.output.write(command.toString().getBytes());
@@ -464,7 +464,7 @@ public final class JabberForm extends Form implements Runnable {
 			// The size is rounded up to whole kb plus one. For example, 2048 bytes shows 3 kb, and
 			// 100 bytes shows 1 kb.
 			AlnoMexMobile.instance.popup = new ProgressForm("Sending media message", "Please wait...", 100, 0, new StringBuffer().append("Sending (size is ").append((data.length / 1024) + 1).append(" kb)...").toString(), "Cancel");
-			AlnoMexMobile.instance.popup.setListener(AlnoMexMobile.instance.commandHandler);
+			AlnoMexMobile.instance.popup.setCommandListener(AlnoMexMobile.instance.commandHandler);
 			AlnoMexMobile.instance.popup.showOn(AlnoMexMobile.instance.screens);
 		} catch (final IOException ex) {
 			showError(ex.getMessage());
@@ -500,7 +500,7 @@ public final class JabberForm extends Form implements Runnable {
 	private void sendSettings() {
 		try {
 			// This is sent in reply to a server iq with id settings.
-			final String chunk = new StringBuffer().append("<iq to='imservice.example' type='set' id='settings' from='").append(AlnoMexMobile.instance.settings.accountJid).append("'>").append("<settings>").append(AlnoMexMobile.instance.getAccountEmail()).append("</settings></iq>").toString();
+			final String chunk = new StringBuffer().append("<iq to='imservice.example' type='set' id='settings' from='").append(AlnoMexMobile.instance.settings.account).append("'>").append("<settings>").append(AlnoMexMobile.instance.getAccountEmail()).append("</settings></iq>").toString();
 			this.output.write(chunk.getBytes());
 			this.output.flush();
 		} catch (final Throwable ex) {
@@ -544,7 +544,7 @@ public final class JabberForm extends Form implements Runnable {
 
 	public final void removeContact(final String id) {
 		try {
-			this.output.write("<iq type='set'>\n<query xmlns='jabber:iq:roster'>\n<item jid='".getBytes());
+			this.output.write("<iq type='set' id='removeItem'>\n<query xmlns='jabber:iq:roster'>\n<item jid='".getBytes());
 			this.output.write(encodeUtf8(id));
 			final String chunk = new StringBuffer().append("' subscription='remove'/>\n").append("</query></iq>").toString();
 			this.output.write(chunk.getBytes());
@@ -569,7 +569,7 @@ public final class JabberForm extends Form implements Runnable {
 
 	public final void addContact(final String id, final String name) {
 		try {
-			this.output.write("<iq type='set'><query xmlns='jabber:iq:roster'><item name='".getBytes());
+			this.output.write("<iq type='set' id='addItem'><query xmlns='jabber:iq:roster'><item name='".getBytes());
 			this.output.write(encodeUtf8(name));
 			this.output.write("' jid='".getBytes());
 			this.output.write(encodeUtf8(id));
@@ -713,7 +713,7 @@ public final class JabberForm extends Form implements Runnable {
 					disconnect();
 				}
 				// Are we supposed to request mail update?
-				if (AlnoMexMobile.instance.settings.mailCheckEnabled && System.currentTimeMillis() - lastActivity > 300000)
+				if (AlnoMexMobile.instance.settings.checkGmail && System.currentTimeMillis() - lastActivity > 300000)
 				{
 					// An automatic check runs once more than 300000 ms (five minutes) have passed
 					// since lastActivity. lastActivity is set in the constructor, so the first
@@ -942,6 +942,8 @@ public final class JabberForm extends Form implements Runnable {
 						msg.kind = 2;
 						mobile.receiveMessage(msg);
 					}
+					// The explicit request is answered now.
+					this.checkMailNow = false;
 					final String timeStamp = attributeValue(attributes, "result-time");
 					if (timeStamp != null) {
 						try {
@@ -1116,11 +1118,11 @@ public final class JabberForm extends Form implements Runnable {
                 }
 				final int presenceIndex = mobile.roster.presenceIndexOf(presenceFrom);
 				if (mobile.acceptContactRequest(presenceFrom, this.presenceCode)) {
-					mobile.renameContact(presenceFrom, status);
+					mobile.updateContactName(presenceFrom, status);
 				}
 
 				// Notify user as appropriate
-				if (presenceCode == 4 && presenceIndex == 0 && mobile.settings.notificationsEnabled) {
+				if (presenceCode == 4 && presenceIndex == 0 && mobile.settings.notifyEnabled) {
 					// Notification is sent only for an online presence whose roster index is 0,
 					// and only if notifications are enabled.
 					mobile.onPresenceChanged(this.presenceFrom, this.presenceCode, presenceIndex);
@@ -1135,8 +1137,8 @@ public final class JabberForm extends Form implements Runnable {
 			}
 			// User's expecting response, but no mail received. Notify him.
 			if (!this.mailboxSeen && this.checkMailNow) {
-				// Cleared only on this path. This check runs on every closing tag while the state
-				// is MAIL_RECEIVED, including the closing iq.
+				// This check runs on every closing tag while the state is MAIL_RECEIVED, including
+				// the closing iq; a mailbox answer has already cleared the flag.
 				this.checkMailNow = false;
 				final Message warn = new Message("No new mail in GMail.");
 				warn.setText("You have no new messages in GMail.");

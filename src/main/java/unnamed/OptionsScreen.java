@@ -221,7 +221,7 @@ public final class OptionsScreen implements CommandListener {
             if(c == okCommand) {
                 settings.showOffline = (contactsChoice.getSelectedIndex() == 0);
                 settings.save();
-                // Saving a new offline setting also disconnects.
+                // Saving a new offline setting also redraws the contact list, when there is one.
                 AlnoMexMobile.instance.disconnect();
             }
             FormUtils.clearForm((Form)d);

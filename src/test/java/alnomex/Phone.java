@@ -1,0 +1,157 @@
+package alnomex;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import standin.StandInServer;
+
+/**
+ * Test harness: the MIDlet started in MicroEmulator with its JAD, as the program starts it, driven
+ * through its own commands, with the screen read from its Display. One MIDlet per JVM.
+ */
+public final class Phone {
+    public static final int XMPP_PORT = 5322;
+    public static AlnoMexMobile mobile;
+    private static Process prosody;
+    public static StandInServer standIn;
+    public static File state;
+
+    /**
+     * Starts the emulator with the MIDlet and waits for its first screen.
+     */
+    public static AlnoMexMobile start() throws Exception {
+        final String[] args = {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", new File("target/AlnoMexMobile.jad").getAbsolutePath(), "alnomex.AlnoMexMobile"};
+        Thread emulator = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((AlnoMexMobile.instance == null || AlnoMexMobile.instance.screens == null
+                || AlnoMexMobile.instance.screens.getCurrent() == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        mobile = AlnoMexMobile.instance;
+        return mobile;
+    }
+
+    /**
+     * Starts the licence, agrees and waits for the start screen (or the screen given).
+     */
+    public static void agreeTo(String screen) throws Exception {
+        await("License");
+        command("agreeCommand");
+        await(screen);
+    }
+
+    /**
+     * Prosody with alice and bob, and the stand-in update, feedback and tunnel server.
+     */
+    public static void startServers(String lastVersion) throws Exception {
+        state = new File("target/state-" + System.nanoTime());
+        prosody = new ProcessBuilder("bash", "stubs/prosody/start.sh", state.getAbsolutePath(), "" + XMPP_PORT)
+                .redirectErrorStream(true).redirectOutput(new File(state.getPath() + ".log")).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                new Socket("127.0.0.1", XMPP_PORT).close();
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        standIn = StandInServer.start(8321, XMPP_PORT, lastVersion, new File(state, "feedback.log").getPath());
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                prosody.destroy();
+            }
+        });
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static Command command(String name) throws Exception {
+        return command((Command) field(mobile, name));
+    }
+
+    /**
+     * Hands the command to the current screen's listener, as a key press does.
+     */
+    public static Command command(Command c) throws Exception {
+        Displayable d = mobile.screens.getCurrent();
+        ((javax.microedition.lcdui.CommandListener) field(d, "listener")).commandAction(c, d);
+        return c;
+    }
+
+    /**
+     * Title and text of the current screen.
+     */
+    public static String text() {
+        Displayable d = mobile.screens.getCurrent();
+        if (d == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer().append(d.getTitle()).append('\n');
+        if (d instanceof Form) {
+            Form form = (Form) d;
+            for (int i = 0; i < form.size(); i++) {
+                Item item = form.get(i);
+                if (item.getLabel() != null) {
+                    sb.append(item.getLabel());
+                }
+                if (item instanceof StringItem) {
+                    sb.append(((StringItem) item).getText());
+                }
+                sb.append('\n');
+            }
+        } else if (d instanceof List) {
+            List list = (List) d;
+            for (int i = 0; i < list.size(); i++) {
+                sb.append(list.getString(i)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Waits until the current screen shows the text; fails with what it shows.
+     */
+    public static String await(String needle) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        String text = text();
+        while (text.indexOf(needle) == -1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen never showed \"" + needle + "\", it shows:\n" + text);
+            }
+            Thread.sleep(50);
+            text = text();
+        }
+        return text;
+    }
+}
