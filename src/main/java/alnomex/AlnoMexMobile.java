@@ -618,7 +618,7 @@ implements
                 talkClient.updateContact(roster.getSelectedJid(),
                         renameField.getString());
             }
-            renameField.setString(null);
+            renameField.setString("");
             talkClient.resume();
             refreshDisplay(1);
         } else if(c == renameContactCommand) {
@@ -780,7 +780,7 @@ implements
                     displayItems.insertElementAt(pendingEvent, 0);
                 }
                 
-                composeBox.setString(null);
+                composeBox.setString("");
                 composeBox.setTitle(null);
                 
                 outgoingMessage = null;
@@ -825,7 +825,7 @@ implements
                 feedbackForm.addCommand(feedbackCancelCommand);
                 feedbackForm.setCommandListener(instance.commandHandler);
             } else {
-                feedbackTextField.setString(null);
+                feedbackTextField.setString("");
             }
             updateDisplayFlags(18);
             screens.show(feedbackForm);

@@ -78,6 +78,10 @@ public final class Phone {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 prosody.destroy();
+                try {
+                    prosody.waitFor();
+                } catch (InterruptedException e) {
+                }
             }
         });
     }
@@ -140,6 +144,20 @@ public final class Phone {
     }
 
     /**
+     * Waits until the current screen is of the type.
+     */
+    public static Displayable await(Class type) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!type.isInstance(mobile.screens.getCurrent())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen never was a " + type.getName() + ", it shows:\n" + text());
+            }
+            Thread.sleep(50);
+        }
+        return mobile.screens.getCurrent();
+    }
+
+    /**
      * Waits until the current screen shows the text; fails with what it shows.
      */
     public static String await(String needle) throws Exception {
@@ -147,7 +165,7 @@ public final class Phone {
         String text = text();
         while (text.indexOf(needle) == -1) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen never showed \"" + needle + "\", it shows:\n" + text);
+                throw new AssertionError("screen never showed \"" + needle + "\", it shows " + mobile.screens.getCurrent() + ":\n" + text);
             }
             Thread.sleep(50);
             text = text();
