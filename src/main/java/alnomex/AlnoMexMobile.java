@@ -1003,7 +1003,7 @@ implements
         
         alertTask = new TimerTask() {
             public void run() {
-                if (!alertForm.isShown()) {
+                if (alertForm == null || !alertForm.isShown()) {
                     return;
                 }
                 if (alertReturnScreen == null) {

@@ -2,6 +2,7 @@ package alnomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -10,7 +11,8 @@ import org.junit.Test;
 import standin.ChatPeer;
 
 /**
- * Jobs 5, 7, 8 and 9 over a socket: login, contact list with presence, a message each way.
+ * Jobs 5, 7, 8, 9 and 18 over a socket: login, contact list with presence, a message each way,
+ * the server's requests.
  */
 public class LoginTest {
     @Test
@@ -18,9 +20,7 @@ public class LoginTest {
         Phone.startServers("3.2.2");
         Phone.start();
         Phone.agreeTo("Account settings");
-        Phone.mobile.settings.account = "alice@localhost";
-        Phone.mobile.settings.password = "alicepass";
-        Phone.command("connectCommand");
+        Phone.connect("alicepass");
         Phone.await("On mobile using");
         ChatPeer bob = new ChatPeer("127.0.0.1", Phone.XMPP_PORT, "bob", "bobpass");
         Phone.await("Bob is online");
@@ -37,6 +37,26 @@ public class LoginTest {
         Phone.await("Bob - Available");
         bob.sendMessage("alice@localhost", "hi alice");
         Phone.await("hi alice");
+
+        // Job 18: the server's settings and lookup requests are answered
+        final java.io.OutputStream output = (java.io.OutputStream) Phone.field(Phone.mobile.talkClient, "output");
+        final StringBuffer sent = new StringBuffer();
+        java.lang.reflect.Field f = unnamed.JabberForm.class.getDeclaredField("output");
+        f.setAccessible(true);
+        f.set(Phone.mobile.talkClient, new java.io.FilterOutputStream(output) {
+            public void write(int b) throws java.io.IOException {
+                sent.append((char) b);
+                output.write(b);
+            }
+        });
+        String to = "alice@localhost/" + Phone.mobile.settings.resource;
+        bob.sendRaw("<iq type='get' id='settings' to='" + to + "'><settings/></iq>"
+                + "<iq type='get' id='lookup' to='" + to + "'><query/></iq>");
+        for (long end = System.currentTimeMillis() + 5000; sent.indexOf("id='lookup'") == -1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(sent.toString(), sent.indexOf("id='settings'") != -1 && sent.indexOf("<settings>") != -1);
+        assertTrue(sent.toString(), sent.indexOf("<iq type='result' id='lookup'>") != -1);
         bob.close();
     }
 }

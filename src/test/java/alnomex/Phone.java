@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import standin.StandInServer;
 
@@ -84,6 +85,16 @@ public final class Phone {
                 }
             }
         });
+    }
+
+    /**
+     * Logs in as alice from the account options that open after Agree, with their Connect.
+     */
+    public static void connect(String password) throws Exception {
+        Object options = field(mobile, "optionsScreen");
+        ((TextField) field(options, "loginField")).setString("alice@localhost");
+        ((TextField) field(options, "passwordField")).setString(password);
+        command((Command) field(options, "connectCommand"));
     }
 
     public static Object field(Object owner, String name) throws Exception {
