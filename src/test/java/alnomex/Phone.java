@@ -155,6 +155,19 @@ public final class Phone {
     }
 
     /**
+     * Waits until the MIDlet has ended and the emulator has gone back to its launcher.
+     */
+    public static void awaitExit() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == mobile) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end, it shows:\n" + text());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
      * Waits until the current screen is of the type.
      */
     public static Displayable await(Class type) throws Exception {

@@ -90,6 +90,13 @@ public class StatusAndMailTest {
         Phone.await("You have no new mail.");
         Phone.command("messageOkCommand");
         Phone.await(Roster.class);
+        // A mail that comes after the last check is new again
+        Thread.sleep(1100);
+        assertTrue(new File(Phone.state, "mail/alice/2.eml").createNewFile());
+        Phone.command("checkMailCommand");
+        Phone.await("You have new mail: 2");
+        Phone.command("messageOkCommand");
+        Phone.await(Roster.class);
         bob.close();
     }
 }
