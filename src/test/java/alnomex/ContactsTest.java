@@ -54,11 +54,7 @@ public class ContactsTest {
      * Prosody hands him subscription answers.
      */
     static ChatPeer loginWithBob() throws Exception {
-        Phone.startServers("3.2.2");
-        Phone.start();
-        Phone.agreeTo("Account settings");
-        Phone.connect("alicepass");
-        Phone.await("On mobile using");
+        Phone.loginAsAlice();
         ChatPeer bob = new ChatPeer("127.0.0.1", Phone.XMPP_PORT, "bob", "bobpass");
         bob.sendRaw("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
         Phone.await("Bob is online");

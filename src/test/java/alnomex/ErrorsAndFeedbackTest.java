@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -28,11 +27,7 @@ public class ErrorsAndFeedbackTest {
 
     @Test
     public void feedbackIsSentAndAnEmptyOneWarns() throws Exception {
-        Object options = Phone.field(Phone.mobile, "optionsScreen");
-        Phone.command((Command) Phone.field(options, "cancelCommand"));
-        Phone.await("Contact list...");
-        Phone.command((Command) Phone.field(options, "closeCommand"));
-        Phone.await("Choose \"Connect\" from menu to start.");
+        Phone.toStartScreen();
 
         Phone.command("feedbackMenuCommand");
         Phone.await("Your message");

@@ -17,11 +17,7 @@ import standin.ChatPeer;
 public class LoginTest {
     @Test
     public void logsInAndChatsWithBob() throws Exception {
-        Phone.startServers("3.2.2");
-        Phone.start();
-        Phone.agreeTo("Account settings");
-        Phone.connect("alicepass");
-        Phone.await("On mobile using");
+        Phone.loginAsAlice();
         ChatPeer bob = new ChatPeer("127.0.0.1", Phone.XMPP_PORT, "bob", "bobpass");
         Phone.await("Bob is online");
         Phone.await("Bob - Available");

@@ -97,6 +97,28 @@ public final class Phone {
         command((Command) field(options, "connectCommand"));
     }
 
+    /**
+     * Starts the servers and the MIDlet, agrees and logs in as alice.
+     */
+    public static void loginAsAlice() throws Exception {
+        startServers("3.2.2");
+        start();
+        agreeTo("Account settings");
+        connect("alicepass");
+        await("On mobile using");
+    }
+
+    /**
+     * Leaves the account options that open after Agree for the start screen.
+     */
+    public static void toStartScreen() throws Exception {
+        Object options = field(mobile, "optionsScreen");
+        command((Command) field(options, "cancelCommand"));
+        await("Contact list...");
+        command((Command) field(options, "closeCommand"));
+        await("Choose \"Connect\" from menu to start.");
+    }
+
     public static Object field(Object owner, String name) throws Exception {
         for (Class c = owner.getClass(); ; c = c.getSuperclass()) {
             try {

@@ -3,7 +3,6 @@ package alnomex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
@@ -21,11 +20,7 @@ public class StartTest {
         assertTrue(new AppSettings().soundEnabled);
         assertTrue(Phone.mobile.settings.socketAddresses.contains("127.0.0.1:5322"));
 
-        Object options = Phone.field(Phone.mobile, "optionsScreen");
-        Phone.command((Command) Phone.field(options, "cancelCommand"));
-        Phone.await("Contact list...");
-        Phone.command((Command) Phone.field(options, "closeCommand"));
-        Phone.await("Choose \"Connect\" from menu to start.");
+        Phone.toStartScreen();
         Phone.command("updateCommand");
         Phone.await("Please visit wap site");
         Phone.command(Phone.mobile.closeCommand);
