@@ -127,15 +127,6 @@ class HttpTunnel implements HttpHandler {
         }
     }
 
-    void closeAll() {
-        for (String id : sessions.keySet()) {
-            Session s = sessions.remove(id);
-            if (s != null) {
-                s.close();
-            }
-        }
-    }
-
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<String, String>();
         if (raw != null) {

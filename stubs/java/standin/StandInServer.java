@@ -49,20 +49,10 @@ public class StandInServer {
         http.start();
     }
 
-    /** Starts the server on 127.0.0.1 (httpPort 0 picks a free port, see port()). */
+    /** Starts the server on 127.0.0.1. */
     public static StandInServer start(int httpPort, int xmppPort, String lastVersion, String feedbackLog)
             throws IOException {
         return new StandInServer(httpPort, xmppPort, lastVersion, feedbackLog);
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        tunnel.closeAll();
-        pool.shutdownNow();
     }
 
     static byte[] readAll(InputStream in) throws IOException {
