@@ -9,7 +9,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -45,19 +44,7 @@ public class HttpModeTest {
         Phone.command("connectCommand");
         Phone.await("On mobile using");
         assertTrue(Phone.field(Phone.mobile.talkClient, "connection") instanceof SecureConnection);
-        ChatPeer bob = new ChatPeer("127.0.0.1", Phone.XMPP_PORT, "bob", "bobpass");
-        Phone.await("Bob is online");
-        Phone.await("Bob - Available");
-
-        Phone.command(unnamed.Roster.selectCommand);
-        ((TextBox) Phone.await(TextBox.class)).setString("hello bob");
-        Phone.command("composeOkCommand");
-        assertNotNull(bob.await("hello bob", 15000));
-        Phone.await("hello bob");
-        Phone.command("hideCommand");
-        Phone.await("Bob - Available");
-        bob.sendMessage("alice@localhost", "hi alice");
-        Phone.await("hi alice");
+        ChatPeer bob = Phone.chatWithBob(15000);
 
         Phone.command("hideCommand");
         Phone.await("Bob - Available");

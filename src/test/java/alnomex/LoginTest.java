@@ -1,10 +1,7 @@
 package alnomex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -18,21 +15,8 @@ public class LoginTest {
     @Test
     public void logsInAndChatsWithBob() throws Exception {
         Phone.loginAsAlice();
-        ChatPeer bob = new ChatPeer("127.0.0.1", Phone.XMPP_PORT, "bob", "bobpass");
-        Phone.await("Bob is online");
-        Phone.await("Bob - Available");
+        ChatPeer bob = Phone.chatWithBob(5000);
         assertEquals(4, Phone.mobile.roster.getPresenceCode("bob@localhost"));
-
-        Phone.command(unnamed.Roster.selectCommand);
-        ((TextBox) Phone.await(TextBox.class)).setString("hello bob");
-        Phone.command("composeOkCommand");
-        assertNotNull(bob.await("hello bob", 5000));
-
-        Phone.await("hello bob");
-        Phone.command("hideCommand");
-        Phone.await("Bob - Available");
-        bob.sendMessage("alice@localhost", "hi alice");
-        Phone.await("hi alice");
 
         // Job 18: the server's settings and lookup requests are answered
         final java.io.OutputStream output = (java.io.OutputStream) Phone.field(Phone.mobile.talkClient, "output");

@@ -10,8 +10,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import standin.ChatPeer;
 import standin.StandInServer;
 
 /**
@@ -106,6 +108,28 @@ public final class Phone {
         agreeTo("Account settings");
         connect("alicepass");
         await("On mobile using");
+    }
+
+    /**
+     * Bob comes online on alice's list, then a message goes each way: from the composer to bob
+     * (within timeoutMillis), and from bob into the conversation that opens.
+     */
+    public static ChatPeer chatWithBob(long timeoutMillis) throws Exception {
+        ChatPeer bob = new ChatPeer("127.0.0.1", XMPP_PORT, "bob", "bobpass");
+        await("Bob is online");
+        await("Bob - Available");
+        command(unnamed.Roster.selectCommand);
+        ((TextBox) await(TextBox.class)).setString("hello bob");
+        command("composeOkCommand");
+        if (bob.await("hello bob", timeoutMillis) == null) {
+            throw new AssertionError("bob did not receive the message");
+        }
+        await("hello bob");
+        command("hideCommand");
+        await("Bob - Available");
+        bob.sendMessage("alice@localhost", "hi alice");
+        await("hi alice");
+        return bob;
     }
 
     /**
