@@ -31,17 +31,20 @@ public final class SecureConnection implements StreamConnection, Runnable {
     private PipeOutputStream pipe;
     private DataOutputStream output;
 
-    public SecureConnection(String address) {
-        url = tunnelUrl;
-        target = address.substring(address.indexOf("://") + 3);
-    }
-
     /**
      * Connects the tunnel to the socket address; an IOException means it could not.
      */
+    public SecureConnection(String address) throws IOException {
+        url = tunnelUrl;
+        target = address.substring(address.indexOf("://") + 3);
+        id = new String(request("open&target=" + target, null));
+    }
+
+    /**
+     * Sets the phase and starts reading what the server sends.
+     */
     public final void open(int phase) throws IOException {
         this.phase = phase;
-        id = new String(request("open&target=" + target, null));
         pipe = new PipeOutputStream(input);
         output = new DataOutputStream(new OutputStream() {
             private ByteArrayOutputStream pending = new ByteArrayOutputStream();

@@ -17,7 +17,7 @@ import standin.ChatPeer;
 import unnamed.SecureConnection;
 
 /**
- * Job 6: login, presence, a message each way and Disconnect in HTTP (WAP) mode, through the tunnel.
+ * Job 6: login past an address the tunnel cannot reach, presence, a message each way and Disconnect in HTTP (WAP) mode, through the tunnel.
  */
 public class HttpModeTest {
     @Test
@@ -40,6 +40,8 @@ public class HttpModeTest {
         Phone.await(List.class);
         Phone.command((Command) Phone.field(options, "closeCommand"));
         Phone.await("AlnoMexMobile (beta)");
+        // an address the tunnel cannot reach comes first: the next one is tried
+        Phone.mobile.settings.insertHost("127.0.0.1:1", 0);
 
         Phone.command("connectCommand");
         Phone.await("On mobile using");
