@@ -14,5 +14,7 @@ authentication = "internal_plain"
 storage = "internal"
 mail_notify_dir = state .. "/mail"
 certificates = state .. "/certs" -- empty: no TLS
+settings_log_file = state .. "/settings.log"
 
 VirtualHost "localhost"
+Component "imservice.example" "settings_log"

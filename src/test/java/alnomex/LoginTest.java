@@ -18,7 +18,8 @@ public class LoginTest {
         ChatPeer bob = Phone.chatWithBob(5000);
         assertEquals(4, Phone.mobile.roster.getPresenceCode("bob@localhost"));
 
-        // Job 18: the server's settings and lookup requests are answered
+        // Job 18: the server's settings and lookup requests are answered; one report reaches the
+        // settings stand-in, whose bounce would otherwise start the next request
         final java.io.OutputStream output = (java.io.OutputStream) Phone.field(Phone.mobile.talkClient, "output");
         final StringBuffer sent = new StringBuffer();
         java.lang.reflect.Field f = unnamed.JabberForm.class.getDeclaredField("output");
@@ -35,8 +36,10 @@ public class LoginTest {
         for (long end = System.currentTimeMillis() + 5000; sent.indexOf("id='lookup'") == -1 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        assertTrue(sent.toString(), sent.indexOf("id='settings'") != -1 && sent.indexOf("<settings>") != -1);
         assertTrue(sent.toString(), sent.indexOf("<iq type='result' id='lookup'>") != -1);
+        Thread.sleep(3000);
+        String reports = new String(java.nio.file.Files.readAllBytes(new java.io.File(Phone.state, "settings.log").toPath()));
+        assertTrue(reports, reports.startsWith("alice@localhost ") && reports.indexOf('\n') == reports.length() - 1);
         bob.close();
     }
 }
