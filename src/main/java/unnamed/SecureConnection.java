@@ -20,7 +20,6 @@ public final class SecureConnection implements StreamConnection, Runnable {
     public static String tunnelUrl;
 
     private String url;
-    private String target;
     private String id = null;
     /**
      * 1 while logging in: the tunnel is asked again every half second. 0 after: each request
@@ -36,8 +35,7 @@ public final class SecureConnection implements StreamConnection, Runnable {
      */
     public SecureConnection(String address) throws IOException {
         url = tunnelUrl;
-        target = address.substring(address.indexOf("://") + 3);
-        id = new String(request("open&target=" + target, null));
+        id = new String(request("open&target=" + address.substring(address.indexOf("://") + 3), null));
     }
 
     /**
