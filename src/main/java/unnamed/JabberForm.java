@@ -1151,6 +1151,16 @@ public final class JabberForm extends Form implements Runnable {
 				setState(PRESENCE_RECEIVED);
             }
 			break;
+		// File and vCard replies end with their iq, so the stanzas after them are read again.
+		case NEEDFILE_RECEIVED:
+		case FILEID_RECEIVED:
+		case PHOTO_INFO:
+		case FILE_RECEIVED:
+		case FILE_READY:
+			if ("iq".equals(name)) {
+				setState(AUTHORIZED);
+			}
+			break;
 	case ORDERED_LIST:
 		if ("iq".equals(name)) {
 			getPending(ORDERED_LIST);

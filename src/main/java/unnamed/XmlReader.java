@@ -253,8 +253,8 @@ public final class XmlReader {
 
     /**
      * Decodes UTF-8 from byte-per-char input, then replaces the five predefined entities. Example:
-     * C3 A9 gives (0x03 << 6) | 0x29 = 0xE9. Any other entity name, numeric forms included,
-     * becomes '?'.
+     * C3 A9 gives (0x03 << 6) | 0x29 = 0xE9; four bytes give a surrogate pair. Any other entity
+     * name, numeric forms included, becomes '?'.
      */
     private static String decodeEntities(String input)
     {
@@ -273,8 +273,15 @@ public final class XmlReader {
                 unicodeValue <<= 6;
                 unicodeValue |= (character & 0x3f);
                 --remainingBytes;
-                if(remainingBytes == 0)
+                if(remainingBytes == 0) {
+                    // Above 0xFFFF the character is a surrogate pair: the high half goes out now.
+                    if(unicodeValue > 0xffff) {
+                        unicodeValue -= 0x10000;
+                        output.append((char)(0xd800 | (unicodeValue >> 10)));
+                        unicodeValue = 0xdc00 | (unicodeValue & 0x3ff);
+                    }
                     c = (char)unicodeValue;
+                }
             }
             else if((character & 0x80)==0)
                 c = (char)character;

@@ -40,6 +40,17 @@ public class LoginTest {
         Thread.sleep(3000);
         String reports = new String(java.nio.file.Files.readAllBytes(new java.io.File(Phone.state, "settings.log").toPath()));
         assertTrue(reports, reports.startsWith("alice@localhost ") && reports.indexOf('\n') == reports.length() - 1);
+
+        // A file offer, a vCard and a file id end with their iq, so the message after them arrives,
+        // its character beyond 0xFFFF whole
+        Phone.command("hideCommand");
+        Phone.await("Bob - Available");
+        bob.sendRaw("<iq type='set' id='receivefile' to='" + to + "'><query xmlns='x:file'><file id='f1' size='3'/>"
+                + "<description>a file</description></query></iq>"
+                + "<iq type='result' id='getvcard' to='" + to + "'><vCard xmlns='vcard-temp'/></iq>"
+                + "<iq type='result' id='sendfile' to='" + to + "'><query xmlns='x:file'><id>7</id></query></iq>");
+        bob.sendMessage("alice@localhost", "smile \uD83D\uDE00");
+        Phone.await("smile \uD83D\uDE00");
         bob.close();
     }
 }
