@@ -2,7 +2,6 @@ package alnomex;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -865,7 +864,7 @@ implements
         }
     }
     /**
-     * Percent-encodes non-ASCII and control characters and drops '&'.
+     * Percent-encodes the UTF-8 bytes of non-ASCII and control characters and drops '&'.
      */
     private static String sanitizeText( String input )
     {
@@ -875,7 +874,13 @@ implements
         {
             char c = input.charAt(loop);
             if ((c > 127) || (c < 32)) {
-                buffer.append('%').append( Integer.toHexString( c ));
+                try {
+                    byte[] bytes = input.substring(loop, loop + 1).getBytes("UTF-8");
+                    for (int i = 0; i < bytes.length; i++) {
+                        buffer.append((bytes[i] & 0xff) < 16 ? "%0" : "%").append(Integer.toHexString(bytes[i] & 0xff));
+                    }
+                } catch (IOException err) {
+                }
             } else if ((char)38 != c) { // skip &
                 buffer.append(c);
             }
@@ -1138,7 +1143,7 @@ implements
     }
     
     private void showNotification(boolean messageAlert) {
-        if(settings.autoReconnect) {
+        if(messageAlert && settings.autoReconnect) {
             if(notificationScreen == null) {
                 notificationScreen = new VibrationTask();
             }
@@ -1388,14 +1393,15 @@ implements
     
     
     private void removeExpiredItems() {
-        for(Enumeration e = displayItems.elements(); e.hasMoreElements();) {
-            Object item = e.nextElement();
+        // From last to first, so a removal does not skip the next item.
+        for(int i = displayItems.size() - 1; i >= 0; i--) {
+            Object item = displayItems.elementAt(i);
             
             if(item instanceof PendingEvent) {
                 PendingEvent pendingEvent = (PendingEvent)item;
                 
                 if(pendingEvent.isTimedOut()) {
-                    displayItems.removeElement(item);
+                    displayItems.removeElementAt(i);
                 }
             }
         }
@@ -1830,7 +1836,8 @@ implements
                     System.out.println("new version");
                 return;
             }
-            } else if(updateUrl2 != null) {
+            }
+            if(updateUrl2 != null) {
                 System.out.println("checking backup update server");
                 check = checkForUpdate(updateUrl2);
                 if(check == 0) {

@@ -162,7 +162,8 @@ public final class AppSettings
 
             output.writeUTF(account);
             output.writeBoolean(autoLogin);
-            output.writeUTF(password);
+            // The password is stored only while it is to be remembered.
+            output.writeUTF(rememberPassword ? password : "");
             output.writeBoolean(rememberPassword);
             output.writeUTF(domain);
             output.writeInt(port);

@@ -78,12 +78,12 @@ public final class JabberForm extends Form implements Runnable {
 	/**
 	 * Signals that application should not try to process anything from server.
 	 */
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	/**
 	 * Connection state.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 
 	/**
 	 * Contains id of user from whom last message is received.
@@ -1460,7 +1460,7 @@ private byte[] encodeUtf8(final String original) {
 				// 0x29, so 0xA9.
 				stream.write(((decodedValue >> 6) & 0xff) | 0xc0);
 				stream.write(((decodedValue) & 0x3f) | 0x80);
-			} else if (ch < 65536) {
+			} else if (ch < 0xd800 || ch > 0xdbff || i + 1 == length) {
 				// Three-octet encoding for character codes between
 				// 0x00000800 and 0x0000FFFF
 				decodedValue = ch & 0xffff;
@@ -1470,8 +1470,8 @@ private byte[] encodeUtf8(final String original) {
 				stream.write(((decodedValue) & 0x3f) | 0x80);
 			} else {
 				// Four-octet encoding for character codes between
-				// 0x00010000 and 0x0010FFFF
-				decodedValue = ch & 0xffff;
+				// 0x00010000 and 0x0010FFFF, sent as a surrogate pair
+				decodedValue = 0x10000 + ((ch & 0x3ff) << 10) + (original.charAt(++i) & 0x3ff);
 				stream.write(((decodedValue >> 18) & 0xff) | 0xf0);
 				stream.write(((decodedValue >> 12) & 0x3f) | 0x80);
 				stream.write(((decodedValue >> 6) & 0x3f) | 0x80);

@@ -258,7 +258,7 @@ public final class OptionsScreen implements CommandListener {
             return;
         } catch(Throwable e)
         {
-            setState(0); // STATE_MAIN, should reset form
+            state = 0; // STATE_MAIN, should reset form
         }
         dispatchState();
     }
