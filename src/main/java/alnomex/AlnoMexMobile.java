@@ -406,7 +406,7 @@ implements
                            "up Internet GPRS for J2ME applications.\n"+
 
                            "Thank you!",
-                          javax.microedition.lcdui.AlertType.WARNING, startScreen);
+                          AlertType.WARNING, startScreen);
             } else if ((null == settings.account) || (settings.account.length() == 0) || (
                     settings.password == null) || (settings.password.length() == 0)) {
                 showOptions(0x1);
@@ -881,7 +881,7 @@ implements
                     }
                 } catch (IOException err) {
                 }
-            } else if ((char)38 != c) { // skip &
+            } else if ('&' != c) {
                 buffer.append(c);
             }
         }

@@ -7,24 +7,23 @@ import javax.microedition.lcdui.Form;
 
 public final class FormUtils {
     /**
-     * Produces 24-hour "HH:MM:SS" in the default time zone. Calendar fields 11, 12 and 13 are
-     * HOUR_OF_DAY, MINUTE and SECOND. Example: 9:05:07 pm gives "21:05:07".
+     * Produces 24-hour "HH:MM:SS" in the default time zone. Example: 9:05:07 pm gives "21:05:07".
      */
     public static String formatTime(long timeMillis) {
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(timeMillis));
         StringBuffer sb;
         sb = new StringBuffer();
-        int value = calendar.get(11);
+        int value = calendar.get(Calendar.HOUR_OF_DAY);
         if (value < 10) {
         	sb.append("0");
         }
         sb.append(value).append(':');
-        if ((value = calendar.get(12)) < 10) {
+        if ((value = calendar.get(Calendar.MINUTE)) < 10) {
         	sb.append("0");
         }
         sb.append(value).append(':');
-        if ((value = calendar.get(13)) < 10) {
+        if ((value = calendar.get(Calendar.SECOND)) < 10) {
         	sb.append("0");
         }
         sb.append(value);

@@ -25,8 +25,7 @@ public final class OptionsScreen implements CommandListener {
         cancelCommand = new Command("Cancel", Command.BACK, 10);
         new Command("Play", Command.ITEM, 3);
         new Command("Stop playing", Command.STOP, 4);
-        // Command type 4 is Command.OK.
-        connectCommand = new Command("Connect", 4, 1);
+        connectCommand = new Command("Connect", Command.OK, 1);
     }
 
     private void dispatchState()

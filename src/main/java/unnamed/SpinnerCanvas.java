@@ -16,7 +16,7 @@ public final class SpinnerCanvas extends Canvas implements Runnable {
      * Eight dot positions around the centre, in pixels. The X and Y tables must stay the same
      * length, because paint, dotStep and run all use dotOffsetsX.length.
      */
-    private static int[] dotOffsetsX = new int[] {11,  0, -11, -15, -11,   0, -11 + 22, 15};
+    private static int[] dotOffsetsX = new int[] {11,  0, -11, -15, -11,   0,  11, 15};
     private static int[] dotOffsetsY = new int[] {11, 15,  11,   0, -11, -15, -11,  0};
     private int textOffset;
 
