@@ -214,16 +214,6 @@ implements
     public VibrationTask notificationScreen;
     
     
-    static {
-        char[] separators = {',', '!', '\n'};
-    }
-    
-    public AlnoMexMobile() {
-        // Get midlet parameters.
-        getAppProperty("Sound-file");
-        getAppProperty("Sound-file-type");
-    }
-    
     /**
      *  Midlet initialization, therefore do not create new threads here
      */
@@ -236,18 +226,11 @@ implements
         // Persistent settings
         settings = new AppSettings();
 
-        Image startImage = null;
-        try {
-            Image.createImage("/startupscreen.png");
-        } catch (Throwable err) {
-        }
-
         screens = new ScreenNavigator(Display.getDisplay(this), this);
         
         commandHandler = new CommandDispatcher(this);
 
-        String s = getAppProperty("wap-update-url");
-        s = getAppProperty("wap-update-foruser");
+        String s = getAppProperty("wap-update-foruser");
         
         if (null != s) {
             wapHost = s;
@@ -290,9 +273,6 @@ implements
         
         discardCommand = new Command("Discard", Command.BACK, 1);
         saveCommand = new Command("Save", Command.OK, 2);
-        
-        new Command("Attach", Command.OK, 1);
-        new Command("Back", Command.BACK, 2);
         
         statusChoice = new ChoiceGroup("My status", Choice.EXCLUSIVE);
         statusChoice.append("Available", statusIcons[4]); 
@@ -437,12 +417,6 @@ implements
         } catch (Throwable err) {
         }
         
-        // Load extra icons
-        try {
-            Image.createImage("/soundlink.png");
-        } catch (Throwable err) {
-        }
-        
         try {
             infoIcon = Image.createImage("/info.png");
         } catch (Throwable err) {
@@ -461,9 +435,7 @@ implements
     }
     
     private void startUpdateThread() {
-        Thread updateThr;
-        updateThr = new Thread(this);
-        updateThr.start();
+        new Thread(this).start();
     }
     
     
@@ -547,7 +519,7 @@ implements
                 talkClient = new JabberForm(instance);
                 talkClient.addCommand(disconnectCommand);
                 talkClient.setCommandListener(instance.commandHandler);
-                screens.show((Displayable) talkClient);
+                screens.show(talkClient);
                 talkClient.connect(settings.getDomain());
             }
         } else if(c == updateCommand) {
@@ -674,7 +646,7 @@ implements
             talkClient.resume();
             refreshDisplay(1);
         } else if(c == minimizeCommand) {
-            screens.show((Displayable) null);
+            screens.show(null);
         } else if(c == disconnectCommand) {
             connected = false;
             if (roster != null) {
@@ -912,8 +884,8 @@ implements
             conn.setRequestProperty("message", text);
             query.append('&')
                     .append("message=");
-            int typeIdx = -1;
-            if ((typeIdx = feedbackTypeChoice.getSelectedIndex()) != -1) {
+            int typeIdx = feedbackTypeChoice.getSelectedIndex();
+            if (typeIdx != -1) {
                 query.append("[Type: "+feedbackTypes[typeIdx]+"]");
             }
             // Write body!
@@ -986,7 +958,6 @@ implements
             alertForm.addCommand(closeCommand);
             alertForm.setCommandListener(commandHandler);
         } else {
-            int size = alertForm.size();
             clearForm(alertForm);
             alertForm.setTitle(title);
             alertForm.append(infoImage);
@@ -1034,7 +1005,7 @@ implements
     public final void switchScreen(int state) {
         switch(state) {
             case -1: {
-                screens.show((Displayable) talkClient);
+                screens.show(talkClient);
                 return;
             }
             
@@ -1502,7 +1473,6 @@ implements
         if(messageForm != null) {
             clearForm(messageForm);
         }
-        messageForm = null;
         messageForm = chatForm;
         updateDisplayFlags(6);
         screens.show(messageForm);
@@ -1773,11 +1743,6 @@ implements
             
             String description = con.getHeaderField("X-description");
             
-            // URL for M FT:
-            String ftUrl = con.getHeaderField("X-ft-url");
-            if (ftUrl != null) {
-                ftUrl = new String(ftUrl);
-            }
             progressGauge.setValue(98);            
             // Version checking            
             String latestVersion;
@@ -1787,7 +1752,6 @@ implements
 
                 if(latestVersion.compareTo(version) > 0) {
                     // Update exists
-                    con.getHeaderField("X-update-url");
                     clearForm(updateForm);
                     updateForm.append("There's a new version available: "
                             + latestVersion + " (currently you have '"+version+"'). " +

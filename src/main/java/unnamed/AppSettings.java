@@ -264,8 +264,7 @@ public final class AppSettings
             checkMail = input.readBoolean();
             pollInterval = input.readInt();
 
-            int v = input.readInt();
-            version = v;
+            version = input.readInt();
             checkGmail = input.readBoolean();
             signature = input.readUTF();
             language = input.readUTF();

@@ -43,8 +43,7 @@ public final class CommandDispatcher implements Runnable, CommandListener {
         CommandBinding curCommand = null;
 
         while(this.running) {
-            final Vector queue;
-            synchronized (queue = this.queue) {
+            synchronized (this.queue) {
                 if (this.queue.size() == 0) {
                     // -1 marks the dispatcher as idle, so the watchdog never counts waiting time
                     // as a stall.

@@ -22,7 +22,6 @@ public final class ConnectionOpener {
             throw new IllegalArgumentException("Not yet supported");
         }
         this.mode = mode;
-        this.mode = mode;
     }
 
     /**

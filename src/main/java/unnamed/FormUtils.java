@@ -10,10 +10,9 @@ public final class FormUtils {
      * Produces 24-hour "HH:MM:SS" in the default time zone. Example: 9:05:07 pm gives "21:05:07".
      */
     public static String formatTime(long timeMillis) {
-        Calendar calendar;
-        (calendar = Calendar.getInstance()).setTime(new Date(timeMillis));
-        StringBuffer sb;
-        sb = new StringBuffer();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(timeMillis));
+        StringBuffer sb = new StringBuffer();
         int value = calendar.get(Calendar.HOUR_OF_DAY);
         if (value < 10) {
         	sb.append("0");

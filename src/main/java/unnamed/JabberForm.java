@@ -415,8 +415,7 @@ public final class JabberForm extends Form implements Runnable {
 	public final void sendMessage(final Message msg) {
 		try {
 
-			final StringBuffer envelope = new StringBuffer("<message type=\"chat\" to=\"");
-			this.output.write(envelope.toString().getBytes());
+			this.output.write("<message type=\"chat\" to=\"".getBytes());
 			// The recipient address is taken from msg.from and escaped through encodeUtf8.
 			this.output.write(encodeUtf8(msg.from));
 			this.output.write("\"><body>".getBytes());
@@ -444,14 +443,6 @@ public final class JabberForm extends Form implements Runnable {
 		// The data is kept for the later steps of the transfer. The server's reply to the sendfile
 		// iq moves the state to NEEDFILE_RECEIVED.
 		this.mediaData = data;
-		String fileName = null;
-		if (msg.imageState == 1) {
-			fileName = new StringBuffer().append(System.currentTimeMillis()).append(".jpg").toString();
-		} else if (msg.imageState == 5) {
-			fileName = new StringBuffer().append(System.currentTimeMillis()).append(".card").toString();
-		} else if (msg.imageState == 2) {
-			fileName = new StringBuffer().append(System.currentTimeMillis()).append(".amr").toString();
-		}
 		try {
 			this.output.write("<iq id='sendfile' to='".getBytes());
 			this.output.write(encodeUtf8(msg.from));
@@ -767,12 +758,9 @@ public final class JabberForm extends Form implements Runnable {
 			break;
 		case AUTHORIZED:
 			if ("iq".equals(name)) {
-				String type = null;
 				// Any IQ packet clears the error flag.
 				errorFlag = false;
-
-
-				type = attributeValue(attributes, "type");
+				final String type = attributeValue(attributes, "type");
 				// An iq of type set is treated as roster data. Its item elements are then handled
 				// under ROSTER_LOADED until the iq closes.
 				if (type != null && type.equals("set")) {
@@ -816,7 +804,6 @@ public final class JabberForm extends Form implements Runnable {
 							if (null == id) {
 								break;
 							}
-							new String(id);
 							setState(PHOTO_INFO);
 						}
 					} else if (temp.equals("settings")) {
@@ -826,7 +813,6 @@ public final class JabberForm extends Form implements Runnable {
 						if (id == null) {
 							return;
 						}
-						new String(id);
 						setState(FILE_RECEIVED);
 					}
 				}
@@ -839,10 +825,6 @@ public final class JabberForm extends Form implements Runnable {
 
 			} else if ("presence".equals(name)) {
 				this.presenceFrom = attributeValue(attributes, "from");
-				final int slash = this.presenceFrom.indexOf('/');
-				if (slash != -1) {
-					this.presenceFrom.substring(slash + 1);
-				}
 				final String type = attributeValue(attributes, "type");
 				// Handle contact request
 				if ("subscribe".equals(type)) {
@@ -969,21 +951,6 @@ public final class JabberForm extends Form implements Runnable {
 		case FILE_RECEIVED:
 			if ("file".equals(name)) {
 				this.fileId = attributeValue(attributes, "id");
-				final String fileSize = attributeValue(attributes, "size");
-				if (null != fileSize) {
-					try {
-						Integer.parseInt(fileSize);
-					} catch (final NumberFormatException ex) {
-					}
-				}
-				final String fileName = attributeValue(attributes, "name");
-				if (null != fileName) {
-					new String(fileName);
-				}
-				final String contentType = attributeValue(attributes, "contenttype");
-				if (null != contentType) {
-					new String(contentType);
-				}
 			} else if ("description".equals(name)) {
 				// A fresh buffer receives the description text while the state is FILE_READY.
 				this.buffer = new StringBuffer();
@@ -1301,11 +1268,9 @@ public final void onText(final String chunk) {
             }
 			break;
 		case FILE_LOADING:
-			int percentage;
-			// Intended to show how much information has been downloaded.
-			percentage = 50;
 			if (AlnoMexMobile.instance.popup != null) {
-				AlnoMexMobile.instance.popup.setProgress(percentage);
+				// Intended to show how much information has been downloaded.
+				AlnoMexMobile.instance.popup.setProgress(50);
 				// The kb figure covers this chunk only. For example, 3000 characters shows 3 kb.
 				AlnoMexMobile.instance.popup.setStatusText(new StringBuffer().append("Loaded ").append((chunk.length() / 1024) + 1).append(" kb.").toString());
 			}
@@ -1376,7 +1341,7 @@ private static String escapeXml(final String original) {
 			// All other one-octet encodings from 0x00 to 0x7F are
 			// unchanged
 			default:
-				escaped.append((char) ((decodedValue = ch & 0xff) & 0xff));
+				escaped.append(ch);
 				break;
 			}
 		} else if (ch < 2048) {

@@ -23,8 +23,6 @@ public final class OptionsScreen implements CommandListener {
         okCommand = new Command("Ok", Command.SCREEN, 2);
         closeCommand = new Command("Close", Command.BACK, 10);
         cancelCommand = new Command("Cancel", Command.BACK, 10);
-        new Command("Play", Command.ITEM, 3);
-        new Command("Stop playing", Command.STOP, 4);
         connectCommand = new Command("Connect", Command.OK, 1);
     }
 

@@ -44,13 +44,12 @@ public final class SpinnerCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
         for(int i = 0; i < dotOffsetsX.length; ++i) {
-            int color = this.dotColor;
             // With eight dots desc is 4, so size is (4 - step) * 3. Steps 0 to 3 give 12, 9, 6 and
             // 3 pixels; steps 4 to 7 give zero or less.
             int desc = dotOffsetsX.length - 4;
             int step = this.dotStep(i);
             int size = (desc - step) * 3;
-            graphics.setColor(color);
+            graphics.setColor(this.dotColor);
             graphics.fillArc(this.getWidth() / 2 + dotOffsetsX[i] - size / 2,
                     this.getHeight() / 2 + dotOffsetsY[i] - size / 2,
                     size, size, 0, 360);

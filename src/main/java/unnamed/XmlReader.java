@@ -56,8 +56,7 @@ public final class XmlReader {
             int bytesOk = input.available();
             if(bytesOk > 0) {
                 if(bytesOk > buf.length) bytesOk = buf.length;
-                int available;
-                available = input.read(buf, 0, bytesOk);
+                int available = input.read(buf, 0, bytesOk);
                 if(available <= 0)
                     return 0;
                 for(int i = 0; i < available; ++i)
