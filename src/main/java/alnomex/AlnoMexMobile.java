@@ -211,7 +211,7 @@ implements
     public static Image infoImage = null;
     private boolean connected = false;
     
-    public VibrationTask notificationScreen;
+    public VibrationTask vibrationTask;
     
     
     /**
@@ -235,9 +235,9 @@ implements
         if (null != s) {
             wapHost = s;
         }
-        String feedbackUrl2 = getAppProperty("feedbackurl");
-        if (feedbackUrl2 != null) {
-            feedbackUrl = feedbackUrl2;
+        String url = getAppProperty("feedbackurl");
+        if (url != null) {
+            feedbackUrl = url;
         }
         
         loadImages();
@@ -395,7 +395,7 @@ implements
             }
             // Restore message
             statusText = settings.statusMessage;
-            statusIndex = settings.connectionMode;
+            statusIndex = settings.statusIndex;
             
             startupTimer = new Timer();
             startupTimer.schedule(new StartupTimeoutTask(), 11000);
@@ -568,7 +568,7 @@ implements
         } else if(c == statusOkCommand) {
             String selectedText = statusTextField.getString();
             statusIndex = statusChoice.getSelectedIndex();
-            settings.connectionMode = statusIndex;
+            settings.statusIndex = statusIndex;
             
             statusForm.setCommandListener(null);
             
@@ -828,7 +828,7 @@ implements
         }
     }
     
-    public final void disconnect() {
+    public final void redrawRoster() {
         if (talkClient != null && roster != null) {
             talkClient.pause();
             roster.refresh();
@@ -890,8 +890,8 @@ implements
             }
             // Write body!
             query.append("[J2ME]");
-            if(settings.avatarUrl != null && settings.avatarUrl.length() > 0) {
-                query.append("[HTTP-ERR=").append(settings.avatarUrl).append(']');
+            if(settings.httpError != null && settings.httpError.length() > 0) {
+                query.append("[HTTP-ERR=").append(settings.httpError).append(']');
             }
             if (version != null) {
                 query.append("[").append(version).append("]");
@@ -1062,18 +1062,18 @@ implements
         }
     }
     
-    public final void updateContact(String jid, String nick) {
+    public final void updateContact(String name, String jid) {
         if(roster != null) {
-            if(roster.getNickname(nick) == null) {
-                roster.addItem(jid, nick);
+            if(roster.getNickname(jid) == null) {
+                roster.addItem(name, jid);
             } else {
-                roster.updateItem(jid, nick);
+                roster.updateItem(name, jid);
             }
         }
     }
     
-    public final boolean acceptContactRequest(String from, int kind) {
-        if(roster.accept(from, kind)) {
+    public final boolean acceptPresence(String from, int presence) {
+        if(roster.accept(from, presence)) {
             roster.update();
             return true;
         }
@@ -1086,9 +1086,9 @@ implements
         }
     }
     
-    public final void onPresenceChanged(String jid, int oldKind, int newKind) {
-        if(settings.showGroups && newKind != 4 &&
-                oldKind == 4) {
+    public final void onPresenceChanged(String jid, int newKind, int oldKind) {
+        if(settings.showOnlineAlerts && oldKind != 4 &&
+                newKind == 4) {
             PendingEvent pending = new PendingEvent(jid);
             
             pending.outgoing = true;
@@ -1114,11 +1114,11 @@ implements
     }
     
     private void showNotification(boolean messageAlert) {
-        if(messageAlert && settings.autoReconnect) {
-            if(notificationScreen == null) {
-                notificationScreen = new VibrationTask();
+        if(messageAlert && settings.vibrateOnMessage) {
+            if(vibrationTask == null) {
+                vibrationTask = new VibrationTask();
             }
-            new Thread(notificationScreen).start();
+            new Thread(vibrationTask).start();
         }
     }
     
@@ -1505,7 +1505,7 @@ implements
         if(from == null) {
             from = Contact.stripResource(m.from);
         }
-        if(settings.sendReceipts) {
+        if(settings.showTime) {
             // Insert time
             from = new StringBuffer()
             .append(FormUtils.formatTime(m.timestamp)).append(" ").append(from).toString();
@@ -1789,7 +1789,7 @@ implements
             updateRunning = true;
             
             updateUrl = getAppProperty("Update-URL");
-            String updateUrl2 = getAppProperty("Update-URL-Backup");
+            String backupUrl = getAppProperty("Update-URL-Backup");
             if(updateUrl != null) {
                 check = checkForUpdate(updateUrl);
                 if(check == 0) {
@@ -1801,9 +1801,9 @@ implements
                 return;
             }
             }
-            if(updateUrl2 != null) {
+            if(backupUrl != null) {
                 System.out.println("checking backup update server");
-                check = checkForUpdate(updateUrl2);
+                check = checkForUpdate(backupUrl);
                 if(check == 0) {
                     System.out.println("update backup ok, no new version");
                     restart();
@@ -1844,9 +1844,9 @@ implements
     /**
      * Roster items
      */
-    public final void updateContactName(String jid, String name) {
+    public final void updateContactStatus(String jid, String status) {
         if (roster != null) {
-            roster.rename(jid, name);
+            roster.setContactStatus(jid, status);
         }
     }
     

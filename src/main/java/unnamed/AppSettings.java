@@ -55,18 +55,18 @@ public final class AppSettings
         useTls = false;
         useHttp = false;
         statusMessage = "On mobile using AlnoMexMobile.\nhttp://www.chatclient.example/";
-        avatarUrl = "";
+        httpError = "";
 
         lastUpdate = 0;
-        connectionMode = 0;
+        statusIndex = 0;
         showMode = 0;
         showOffline = false;
-        autoReconnect = true;
+        vibrateOnMessage = true;
         lastSeen = 0;
         maxContacts = 100;
-        showGroups = true;
+        showOnlineAlerts = true;
         sortMode = 0;
-        sendReceipts = true;
+        showTime = true;
         pollInterval = 0;
         serverOverride = "";
         debugLog = false;
@@ -104,24 +104,24 @@ public final class AppSettings
     public String resource;
     public boolean useTls;
     public String statusMessage;
-    public int connectionMode;
+    public int statusIndex;
     public long lastSeen;
     public boolean autoLogin;
     public long lastUpdate;
     public String nickname;
     public int showMode;
     public boolean showOffline;
-    public String avatarUrl;
-    public boolean autoReconnect;
+    public String httpError;
+    public boolean vibrateOnMessage;
     public int maxContacts;
-    public boolean sendReceipts;
+    public boolean showTime;
     public boolean debugLog;
     public String serverOverride;
     public String signature;
     public int pollInterval;
     public boolean useHttp;
     public boolean checkMail = true;
-    public boolean showGroups;
+    public boolean showOnlineAlerts;
     public boolean vibrate;
     public boolean soundEnabled;
     public int sortMode;
@@ -171,21 +171,21 @@ public final class AppSettings
             output.writeBoolean(useTls);
             output.writeLong(lastSeen);
             output.writeUTF(statusMessage);
-            output.writeInt(connectionMode);
+            output.writeInt(statusIndex);
             output.writeBoolean(soundEnabled);
             output.writeLong(lastUpdate);
             output.writeBoolean(useHttp);
             output.writeUTF(nickname);
             output.writeInt(showMode);
             output.writeBoolean(showOffline);
-            output.writeUTF(avatarUrl);
+            output.writeUTF(httpError);
             output.writeBoolean(notifyEnabled);
-            output.writeBoolean(autoReconnect);
+            output.writeBoolean(vibrateOnMessage);
             output.writeInt(maxContacts);
             output.writeBoolean(vibrate);
-            output.writeBoolean(showGroups);
+            output.writeBoolean(showOnlineAlerts);
             output.writeInt(sortMode);
-            output.writeBoolean(sendReceipts);
+            output.writeBoolean(showTime);
             output.writeBoolean(debugLog);
             output.writeUTF(serverOverride);
             output.writeBoolean(checkMail);
@@ -238,10 +238,10 @@ public final class AppSettings
             useTls = input.readBoolean();
             lastSeen = input.readLong();
             statusMessage = input.readUTF();
-            connectionMode = input.readInt();
-            // A connection mode outside 0 to 3 marks the record as unusable: defaults are restored
+            statusIndex = input.readInt();
+            // A status index outside 0 to 3 marks the record as unusable: defaults are restored
             // and the rest is skipped.
-            if(connectionMode < 0 || connectionMode > 3) {
+            if(statusIndex < 0 || statusIndex > 3) {
                 resetDefaults(); // invalid record: back to defaults
                 throw new java.io.IOException();
             }
@@ -251,14 +251,14 @@ public final class AppSettings
             nickname = input.readUTF();
             showMode = input.readInt();
             showOffline = input.readBoolean();
-            avatarUrl = input.readUTF();
+            httpError = input.readUTF();
             notifyEnabled = input.readBoolean();
-            autoReconnect = input.readBoolean();
+            vibrateOnMessage = input.readBoolean();
             maxContacts = input.readInt();
             vibrate = input.readBoolean();
-            showGroups = input.readBoolean();
+            showOnlineAlerts = input.readBoolean();
             sortMode = input.readInt();
-            sendReceipts = input.readBoolean();
+            showTime = input.readBoolean();
             debugLog = input.readBoolean();
             serverOverride = input.readUTF();
             checkMail = input.readBoolean();

@@ -766,14 +766,14 @@ public final class JabberForm extends Form implements Runnable {
 				if (type != null && type.equals("set")) {
 					setState(ROSTER_LOADED);
 				}
-				String temp = null;
-				if ((temp = attributeValue(attributes, "id")) != null) {
-					if (temp.equals("roster")) {
+				final String iqId = attributeValue(attributes, "id");
+				if (iqId != null) {
+					if (iqId.equals("roster")) {
 						mobile.refreshRoster();
 						rosterLoaded = true;
 						showStatus("Loading contacts");
 						setState(ROSTER_LOADED);
-					} else if (temp.equals("balance")) {
+					} else if (iqId.equals("balance")) {
 						// The balance iq returns early, before the other id checks. Its error flag
 						// comes from the iq type.
 						setState(BALANCE_INFO);
@@ -781,23 +781,23 @@ public final class JabberForm extends Form implements Runnable {
 							errorFlag = true;
 						}
 						break;
-					} else if (temp.equals("orderedlist")) {
+					} else if (iqId.equals("orderedlist")) {
 						// We've got list of licenses.
 						setState(JabberForm.ORDERED_LIST);
-					} else if (temp.equals("activation")) {
+					} else if (iqId.equals("activation")) {
 						// We've got activation code...
 						if ("error".equals(attributeValue(attributes, "type"))) {
 							errorFlag = true;
 						}
 						setState(ACTIVATION_ERROR);
-					} else if (temp.equals("lookup")) {
+					} else if (iqId.equals("lookup")) {
 						sendLookupResult();
-					} else if (temp.equals("sendfile")) {
+					} else if (iqId.equals("sendfile")) {
 						// We've got file start confirmation.
 						setState(NEEDFILE_RECEIVED);
-					} else if (temp.equals("mailcheck")) {
+					} else if (iqId.equals("mailcheck")) {
 						setState(MAIL_RECEIVED);
-					} else if (temp.equals("getvcard")) {
+					} else if (iqId.equals("getvcard")) {
 						if (("result").equals(attributeValue(attributes, "type"))) {
 							// Try to fetch contact's JID.
 							final String id = attributeValue(attributes, "from");
@@ -806,9 +806,9 @@ public final class JabberForm extends Form implements Runnable {
 							}
 							setState(PHOTO_INFO);
 						}
-					} else if (temp.equals("settings")) {
+					} else if (iqId.equals("settings")) {
 						sendSettings();
-					} else if (temp.equals("receivefile")) {
+					} else if (iqId.equals("receivefile")) {
 						final String id = attributeValue(attributes, "from");
 						if (id == null) {
 							return;
@@ -1083,16 +1083,16 @@ public final class JabberForm extends Form implements Runnable {
 				if (null == status || status.trim().length() == 0) {
 					status = Contact.presenceLabels[presenceCode];
                 }
-				final int presenceIndex = mobile.roster.presenceIndexOf(presenceFrom);
-				if (mobile.acceptContactRequest(presenceFrom, this.presenceCode)) {
-					mobile.updateContactName(presenceFrom, status);
+				final int oldPresence = mobile.roster.presenceIndexOf(presenceFrom);
+				if (mobile.acceptPresence(presenceFrom, this.presenceCode)) {
+					mobile.updateContactStatus(presenceFrom, status);
 				}
 
 				// Notify user as appropriate
-				if (presenceCode == 4 && presenceIndex == 0 && mobile.settings.notifyEnabled) {
-					// Notification is sent only for an online presence whose roster index is 0,
-					// and only if notifications are enabled.
-					mobile.onPresenceChanged(this.presenceFrom, this.presenceCode, presenceIndex);
+				if (presenceCode == 4 && oldPresence == 0 && mobile.settings.notifyEnabled) {
+					// Notification is sent only when an offline contact comes online, and only if
+					// notifications are enabled.
+					mobile.onPresenceChanged(this.presenceFrom, this.presenceCode, oldPresence);
 				}
 				setState(AUTHORIZED);
 				break;

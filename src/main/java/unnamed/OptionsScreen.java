@@ -219,7 +219,7 @@ public final class OptionsScreen implements CommandListener {
                 settings.showOffline = (contactsChoice.getSelectedIndex() == 0);
                 settings.save();
                 // Saving a new offline setting also redraws the contact list, when there is one.
-                AlnoMexMobile.instance.disconnect();
+                AlnoMexMobile.instance.redrawRoster();
             }
             FormUtils.clearForm((Form)d);
             // Dropped so the next visit reads the saved setting again.

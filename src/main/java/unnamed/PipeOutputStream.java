@@ -42,20 +42,20 @@ public final class PipeOutputStream extends OutputStream {
  		throw new IOException("Pipe not connected");
 	}
 
-    public final void write( byte[] pipeBuf, int off, int count) throws IOException {
+    public final void write( byte[] data, int off, int count) throws IOException {
         if (this.pipe != null) {
-            if (pipeBuf == null) {
+            if (data == null) {
             	throw new NullPointerException();
         	}
             // off + count < 0 catches int overflow of the sum. A zero count returns before the
             // pipe is touched.
-            if (off < 0 || off > pipeBuf.length || count < 0 || off + count > pipeBuf.length || off + count < 0) {
+            if (off < 0 || off > data.length || count < 0 || off + count > data.length || off + count < 0) {
                 throw new IndexOutOfBoundsException();
             }
             if (count == 0) {
                 return;
             }
-            this.pipe.write(pipeBuf, off, count);
+            this.pipe.write(data, off, count);
             return;
         }
         throw new IOException("Pipe not connected");

@@ -168,7 +168,7 @@ public final class Roster extends List {
     /**
      * Stores the contact's status text.
      */
-    public final synchronized void rename(String jid, String text) {
+    public final synchronized void setContactStatus(String jid, String text) {
         Contact contact = find(jid);
         if (contact != null) {
             contact.statusMessage = text;

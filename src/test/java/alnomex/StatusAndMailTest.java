@@ -66,7 +66,7 @@ public class StatusAndMailTest {
         Phone.await("In a meeting");
         Phone.mobile.settings.save();
         AppSettings next = new AppSettings();
-        assertEquals(1, next.connectionMode);
+        assertEquals(1, next.statusIndex);
         assertEquals("In a meeting", next.statusMessage);
 
         // Check new mail, then the automatic check, then again by hand
