@@ -230,10 +230,10 @@ implements
         
         commandHandler = new CommandDispatcher(this);
 
-        String s = getAppProperty("wap-update-foruser");
+        String host = getAppProperty("wap-update-foruser");
         
-        if (null != s) {
-            wapHost = s;
+        if (null != host) {
+            wapHost = host;
         }
         String url = getAppProperty("feedbackurl");
         if (url != null) {

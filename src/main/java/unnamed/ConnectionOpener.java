@@ -51,10 +51,9 @@ public final class ConnectionOpener {
 	    		else if (secure)
 	    			continue;
 	    		
-	            StringBuffer conexStr;
-	            (conexStr = new StringBuffer("socket://")).append(addr);
+	            StringBuffer url = new StringBuffer("socket://").append(addr);
 		        try {
-		            stream = (StreamConnection)Connector.open(conexStr.toString());
+		            stream = (StreamConnection)Connector.open(url.toString());
 		            // socketFailureCount lives in settings, so failures add up across calls until
 		            // a success resets it. Once the count is above 2, each call tries at most one
 		            // socket address before falling back.
@@ -70,14 +69,13 @@ public final class ConnectionOpener {
         	}
         }
         if (stream == null) {
-			// HTTPトンネルへの接続を行う
+			// Connect through the HTTP tunnels
         	for (int i = 0; i < AlnoMexMobile.instance.settings.httpAddresses.size() && stream == null; i++) {
     			SecureConnection.tunnelUrl = (String)AlnoMexMobile.instance.settings.httpAddresses.elementAt(i);
     			String addr = (String)AlnoMexMobile.instance.settings.socketAddresses.elementAt(i);
-                StringBuffer conexStr;
-                (conexStr = new StringBuffer("socket://")).append(addr);
+                StringBuffer url = new StringBuffer("socket://").append(addr);
                 try {
-		            stream = new SecureConnection(conexStr.toString());
+		            stream = new SecureConnection(url.toString());
 		            ((SecureConnection) stream).open(1);
 		            break;
 	            } catch (IOException e) {
@@ -89,9 +87,9 @@ public final class ConnectionOpener {
 		            for (int j = 0; j < AlnoMexMobile.instance.settings.socketAddresses.size() && stream == null; j++) {
 		            	if (i != j) {
 		            		addr = (String)AlnoMexMobile.instance.settings.socketAddresses.elementAt(j);
-			            	(conexStr = new StringBuffer("socket://")).append(addr);
+			            	url = new StringBuffer("socket://").append(addr);
 			            	try {
-					            stream = new SecureConnection(conexStr.toString());
+					            stream = new SecureConnection(url.toString());
 					            ((SecureConnection) stream).open(1);
 					            break;
 			            	} catch (IOException e2) {
@@ -103,8 +101,8 @@ public final class ConnectionOpener {
 	            }
         	}
         }
-        DataOutputStream dataO = stream.openDataOutputStream();
-    	InputStream dataI = stream.openInputStream();
-        return new Object[] { stream, dataO, dataI };
+        DataOutputStream output = stream.openDataOutputStream();
+    	InputStream input = stream.openInputStream();
+        return new Object[] { stream, output, input };
     }
 }

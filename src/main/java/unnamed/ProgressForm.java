@@ -58,8 +58,8 @@ public final class ProgressForm {
     	this.form.append(this.statusItem);
     }
 
-    public final void showOn(ScreenNavigator scheduler) {
-    	scheduler.show(this.form);
+    public final void showOn(ScreenNavigator navigator) {
+    	navigator.show(this.form);
     }
 
     public final void setCommandListener(CommandListener listener) {
